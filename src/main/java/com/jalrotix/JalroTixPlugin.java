@@ -298,7 +298,7 @@ public class JalroTixPlugin extends JavaPlugin {
         scheduler.runSync(() -> {
             Player player = getServer().getPlayer(entry.getPlayerId());
             if (player != null && player.isOnline()) {
-                player.kickPlayer(formatBanKick(entry));
+                player.kickPlayer(ChatColor.translateAlternateColorCodes('&', formatBanKick(entry)));
             }
         });
     }

@@ -150,7 +150,8 @@ public class ChatLogManager {
             try (BufferedWriter writer = Files.newBufferedWriter(file, StandardCharsets.UTF_8,
                     StandardOpenOption.CREATE, StandardOpenOption.APPEND)) {
                 for (ChatMessage entry : snapshot) {
-                    writer.write(gson.toJson(entry));
+                    // The compact form keeps one record a line; the shared Gson pretty-prints.
+                    writer.write(gson.toJsonTree(entry).toString());
                     writer.newLine();
                 }
             }
