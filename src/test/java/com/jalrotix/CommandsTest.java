@@ -51,7 +51,7 @@ class CommandsTest {
             assertTrue(server.run("join Steve").contains("Steve could not join: Banned: spam\n"));
             assertTrue(server.run("as Alex ban Mod 1h x").contains(REFUSED));
             assertTrue(server.run("ban Steve 1h").contains("Usage: /ban <player> <duration|perm> <reason>"));
-            assertTrue(server.run("ban Steve 5x spam").contains("Invalid duration: '5x'"));
+            assertTrue(server.run("ban Steve 5x spam").contains("Invalid duration '5x' (try 30m, 7d or perm)"));
             assertEquals("Completions: 30m, 12h, 7d, perm\n", server.run("complete ban Steve "));
         }
     }

@@ -27,7 +27,7 @@ public final class DurationParser {
             return null;
         }
         if (!WHOLE.matcher(value).matches()) {
-            throw new IllegalArgumentException("Invalid duration: '" + text + "' (use e.g. 30m, 12h, 7d or perm)");
+            throw new IllegalArgumentException("Invalid duration '" + text + "' (try 30m, 7d or perm)");
         }
         Duration total = Duration.ZERO;
         Matcher group = GROUP.matcher(value);
