@@ -5,17 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalrotix.ban.BanManager;
+import com.jalrotix.mute.MuteManager;
 import com.jalrotix.util.scheduler.SchedulerAdapter;
 import com.jalrotix.util.scheduler.TaskHandle;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.TypeAdapter;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
@@ -61,6 +71,49 @@ class PluginLifecycleTest {
         try (TestServer again = new TestServer(dir)) {
             assertTrue(again.run("join Steve").contains("Steve could not join: Banned: spam"));
             assertTrue(again.run("join Alex", "chat Alex hi").contains("[to Alex] Muted: caps"));
+        }
+    }
+
+    @Test
+    void twoQuickSavesOfBansOrMutesWriteTheFileOneAfterTheOther() throws Exception {
+        AtomicInteger writing = new AtomicInteger();
+        AtomicInteger most = new AtomicInteger();
+        // Each timestamp takes 100 ms to write, so two saves that are let through together overlap.
+        Gson gson = new GsonBuilder().registerTypeAdapter(Instant.class, new TypeAdapter<Instant>() {
+            @Override
+            public void write(JsonWriter out, Instant value) throws IOException {
+                most.accumulateAndGet(writing.incrementAndGet(), Math::max);
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ex) {
+                    throw new IOException(ex);
+                } finally {
+                    writing.decrementAndGet();
+                }
+                out.value(value == null ? null : value.toString());
+            }
+
+            @Override
+            public Instant read(JsonReader in) throws IOException {
+                return Instant.parse(in.nextString());
+            }
+        }).create();
+        Path bansFile = dir.resolve("bans.json");
+        Path mutesFile = dir.resolve("mutes.json");
+        String record = "[{\"playerId\":\"" + UUID.randomUUID() + "\",\"createdAt\":\"2026-12-18T10:00:00Z\",\"active\":true}]";
+        Files.writeString(bansFile, record);
+        Files.writeString(mutesFile, record);
+        BanManager bans = new BanManager(null, bansFile, gson);
+        MuteManager mutes = new MuteManager(null, mutesFile, gson);
+        bans.load();
+        mutes.load();
+        for (Runnable save : List.<Runnable>of(bans::save, mutes::save)) {
+            most.set(0);
+            Thread background = new Thread(save);
+            background.start();
+            save.run();
+            background.join();
+            assertEquals(1, most.get());
         }
     }
 

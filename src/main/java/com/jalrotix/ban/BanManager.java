@@ -85,11 +85,11 @@ public class BanManager {
     }
 
     /**
-     * Takes the read lock, so saves can overlap each other but not a load. The map writes in
+     * Takes the write lock, so a save overlaps neither another save nor a load. The map writes in
      * banPlayer, unban and mergeRemote do not take this lock.
      */
     public void save() {
-        lock.readLock().lock();
+        lock.writeLock().lock();
         try {
             Path parent = storageFile.getParent();
             if (parent != null) {
@@ -104,7 +104,7 @@ public class BanManager {
         } catch (IOException ex) {
             plugin.getLogger().log(Level.SEVERE, "Failed to save bans", ex);
         } finally {
-            lock.readLock().unlock();
+            lock.writeLock().unlock();
         }
     }
 

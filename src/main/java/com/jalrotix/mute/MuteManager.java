@@ -73,7 +73,7 @@ public class MuteManager {
         }
     }
 
-    public void save() {
+    public synchronized void save() {
         try {
             Path parent = storageFile.getParent();
             if (parent != null) {
