@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalrotix.ban.BanManager;
 import com.jalrotix.mute.MuteManager;
+import com.jalrotix.util.InstantTypeAdapter;
 import com.jalrotix.util.scheduler.SchedulerAdapter;
 import com.jalrotix.util.scheduler.TaskHandle;
 
@@ -23,8 +24,6 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.TypeAdapter;
-import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -79,7 +78,7 @@ class PluginLifecycleTest {
         AtomicInteger writing = new AtomicInteger();
         AtomicInteger most = new AtomicInteger();
         // Each timestamp takes 100 ms to write, so two saves that are let through together overlap.
-        Gson gson = new GsonBuilder().registerTypeAdapter(Instant.class, new TypeAdapter<Instant>() {
+        Gson gson = new GsonBuilder().registerTypeAdapter(Instant.class, new InstantTypeAdapter() {
             @Override
             public void write(JsonWriter out, Instant value) throws IOException {
                 most.accumulateAndGet(writing.incrementAndGet(), Math::max);
@@ -90,12 +89,7 @@ class PluginLifecycleTest {
                 } finally {
                     writing.decrementAndGet();
                 }
-                out.value(value == null ? null : value.toString());
-            }
-
-            @Override
-            public Instant read(JsonReader in) throws IOException {
-                return Instant.parse(in.nextString());
+                super.write(out, value);
             }
         }).create();
         Path bansFile = dir.resolve("bans.json");
