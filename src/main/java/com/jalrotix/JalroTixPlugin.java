@@ -122,12 +122,10 @@ public class JalroTixPlugin extends JavaPlugin {
         this.peerStatusTracker = new PeerStatusTracker();
 
         this.adminCommandHandler = new AdminCommandHandler(this, banManager, muteManager);
-        EliteBanCommand legacyCommand = new EliteBanCommand(this, banManager, adminCommandHandler);
-        bindCommand("eliteban", legacyCommand);
+        bindCommand("eliteban", new EliteBanCommand(this, banManager, adminCommandHandler));
         bindCommand("ban", new BanCommand(adminCommandHandler));
         bindCommand("unban", new UnbanCommand(adminCommandHandler));
-        BanListCommand banListCommand = new BanListCommand(adminCommandHandler);
-        bindCommand("bans", banListCommand);
+        bindCommand("bans", new BanListCommand(adminCommandHandler));
         bindCommand("mute", new MuteCommand(adminCommandHandler));
         bindCommand("unmute", new UnmuteCommand(adminCommandHandler));
         bindCommand("mutes", new MuteListCommand(adminCommandHandler));
@@ -172,11 +170,10 @@ public class JalroTixPlugin extends JavaPlugin {
 
         // A missing, blank or whitespace-only core.mode falls back to "standalone", and any other
         // value is stored trimmed and lower-cased, so " Network " becomes "network".
-        String modeSetting = Optional.ofNullable(config.getString("core.mode", "standalone"))
+        this.operatingMode = Optional.ofNullable(config.getString("core.mode", "standalone"))
                 .map(value -> value.trim().toLowerCase(Locale.ROOT))
                 .filter(value -> !value.isEmpty())
                 .orElse("standalone");
-        this.operatingMode = modeSetting;
         boolean networkFlag = config.getBoolean("network.enabled", false);
         // Network sync turns on if either network.enabled is true or core.mode is "network" in any
         // letter case; the mode string alone is enough.
@@ -427,15 +424,13 @@ public class JalroTixPlugin extends JavaPlugin {
                 expanded.add("");
                 continue;
             }
-            String[] parts = line.split("\\r?\\n");
-            expanded.addAll(Arrays.asList(parts));
+            expanded.addAll(Arrays.asList(line.split("\\r?\\n")));
         }
         String sessionLink = null;
         if (includePanelFooter) {
             sessionLink = panelLinkFor(sender).orElse(null);
         }
-        List<Component> block = buildBlock(tone, expanded, sessionLink);
-        for (Component component : block) {
+        for (Component component : buildBlock(tone, expanded, sessionLink)) {
             sender.sendMessage(component);
         }
     }
@@ -505,15 +500,15 @@ public class JalroTixPlugin extends JavaPlugin {
     }
 
     private String topBorderLine() {
-    return ChatColor.DARK_GRAY.toString() + ChatColor.BOLD + ChatColor.STRIKETHROUGH + repeat("-", Math.max(0, 45)) + ChatColor.RESET;
+    return ChatColor.DARK_GRAY.toString() + ChatColor.BOLD + ChatColor.STRIKETHROUGH + repeat("-", 45) + ChatColor.RESET;
     }
 
     private String bottomBorderLine() {
-    return ChatColor.DARK_GRAY.toString() + ChatColor.BOLD + ChatColor.STRIKETHROUGH + repeat("-", Math.max(0, 45)) + ChatColor.RESET;
+    return ChatColor.DARK_GRAY.toString() + ChatColor.BOLD + ChatColor.STRIKETHROUGH + repeat("-", 45) + ChatColor.RESET;
     }
 
     private String accentLine() {
-    return ChatColor.GRAY.toString() + ChatColor.BOLD + ChatColor.STRIKETHROUGH + repeat("-", Math.max(0, 45)) + ChatColor.RESET;
+    return ChatColor.GRAY.toString() + ChatColor.BOLD + ChatColor.STRIKETHROUGH + repeat("-", 45) + ChatColor.RESET;
     }
 
     private String spacerLine() {
