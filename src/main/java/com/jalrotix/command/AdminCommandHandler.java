@@ -26,7 +26,7 @@ public class AdminCommandHandler {
     /**
      * Number of entries shown per page in the ban and mute lists.
      */
-    private static final int DEFAULT_PAGE_SIZE = 8;
+    private static final int PAGE_SIZE = 8;
 
     private final JalroTixPlugin plugin;
     private final BanManager banManager;
@@ -56,8 +56,7 @@ public class AdminCommandHandler {
         // A UUID argument is tried first. Only if it fails to parse is the argument treated as a
         // player name.
         try {
-            UUID parsed = UUID.fromString(targetArg);
-            target = Bukkit.getOfflinePlayer(parsed);
+            target = Bukkit.getOfflinePlayer(UUID.fromString(targetArg));
         } catch (IllegalArgumentException ex) {
             target = Bukkit.getOfflinePlayer(targetArg);
         }
@@ -83,8 +82,7 @@ public class AdminCommandHandler {
         Duration duration = DurationParser.parse(durationArg);
         OfflinePlayer target;
         try {
-            UUID parsed = UUID.fromString(targetArg);
-            target = Bukkit.getOfflinePlayer(parsed);
+            target = Bukkit.getOfflinePlayer(UUID.fromString(targetArg));
         } catch (IllegalArgumentException ex) {
             target = Bukkit.getOfflinePlayer(targetArg);
         }
@@ -161,14 +159,13 @@ public class AdminCommandHandler {
             return;
         }
         int total = entries.size();
-        int pageSize = AdminCommandHandler.DEFAULT_PAGE_SIZE;
         // The page count rounds up. For example, 17 bans at 8 per page gives 3 pages.
-        int pages = (int) Math.ceil((double) total / pageSize);
+        int pages = (int) Math.ceil((double) total / PAGE_SIZE);
         // Out-of-range page numbers are clamped into 1..pages, so a request for page 0 or page 99
         // still shows a valid page.
         int safePage = Math.max(1, Math.min(page, pages));
-        int start = (safePage - 1) * pageSize;
-        int end = Math.min(start + pageSize, total);
+        int start = (safePage - 1) * PAGE_SIZE;
+        int end = Math.min(start + PAGE_SIZE, total);
         List<String> lines = new ArrayList<>();
         lines.add(String.format(Locale.ROOT, "Active bans (%d total) \u2013 Page %d/%d", total, safePage, pages));
         for (int i = start; i < end; i++) {
@@ -189,11 +186,10 @@ public class AdminCommandHandler {
             return;
         }
         int total = entries.size();
-        int pageSize = AdminCommandHandler.DEFAULT_PAGE_SIZE;
-        int pages = (int) Math.ceil((double) total / pageSize);
+        int pages = (int) Math.ceil((double) total / PAGE_SIZE);
         int safePage = Math.max(1, Math.min(page, pages));
-        int start = (safePage - 1) * pageSize;
-        int end = Math.min(start + pageSize, total);
+        int start = (safePage - 1) * PAGE_SIZE;
+        int end = Math.min(start + PAGE_SIZE, total);
         List<String> lines = new ArrayList<>();
         lines.add(String.format(Locale.ROOT, "Active mutes (%d total) \u2013 Page %d/%d", total, safePage, pages));
         for (int i = start; i < end; i++) {
