@@ -27,7 +27,6 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
@@ -250,8 +249,7 @@ public class BanManager {
         try {
             return UUID.fromString(target);
         } catch (IllegalArgumentException e) {
-            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(target);
-            return offlinePlayer.getUniqueId();
+            return Bukkit.getOfflinePlayer(target).getUniqueId();
         }
     }
 

@@ -23,7 +23,6 @@ import java.util.concurrent.ConcurrentMap;
 import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 
 /**
@@ -182,8 +181,7 @@ public class MuteManager {
         try {
             return UUID.fromString(input);
         } catch (IllegalArgumentException e) {
-            OfflinePlayer offlinePlayer = Bukkit.getOfflinePlayer(input);
-            return offlinePlayer.getUniqueId();
+            return Bukkit.getOfflinePlayer(input).getUniqueId();
         }
     }
 

@@ -44,15 +44,13 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
 
     @Override
     public TaskHandle runSyncDelayed(Runnable task, long delayTicks) {
-        ScheduledTask handle = Bukkit.getGlobalRegionScheduler().runDelayed(plugin, wrap(task), delayTicks);
-        return handle::cancel;
+        return Bukkit.getGlobalRegionScheduler().runDelayed(plugin, wrap(task), delayTicks)::cancel;
     }
 
     @Override
     public TaskHandle runSyncRepeating(Runnable task, long delayTicks, long periodTicks) {
         // Delay and period are passed through in ticks, without clamping.
-        ScheduledTask handle = Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, wrap(task), delayTicks, periodTicks);
-        return handle::cancel;
+        return Bukkit.getGlobalRegionScheduler().runAtFixedRate(plugin, wrap(task), delayTicks, periodTicks)::cancel;
     }
 
     @Override
@@ -65,8 +63,7 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
     public TaskHandle runAsyncDelayed(Runnable task, long delayTicks) {
         // The async scheduler works in wall-clock time; one tick is 50 ms.
         long delayMillis = Math.max(0L, delayTicks) * 50L;
-        ScheduledTask handle = Bukkit.getAsyncScheduler().runDelayed(plugin, wrap(task), delayMillis, TimeUnit.MILLISECONDS);
-        return handle::cancel;
+        return Bukkit.getAsyncScheduler().runDelayed(plugin, wrap(task), delayMillis, TimeUnit.MILLISECONDS)::cancel;
     }
 
     @Override
@@ -75,8 +72,7 @@ final class FoliaSchedulerAdapter implements SchedulerAdapter {
         // The period is clamped to at least one tick, which is 50 ms. For example, a 1200-tick
         // interval becomes 60000 ms.
         long periodMillis = Math.max(1L, periodTicks) * 50L;
-        ScheduledTask handle = Bukkit.getAsyncScheduler().runAtFixedRate(plugin, wrap(task), delayMillis, periodMillis, TimeUnit.MILLISECONDS);
-        return handle::cancel;
+        return Bukkit.getAsyncScheduler().runAtFixedRate(plugin, wrap(task), delayMillis, periodMillis, TimeUnit.MILLISECONDS)::cancel;
     }
 
     /**
